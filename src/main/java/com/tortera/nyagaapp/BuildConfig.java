@@ -1,0 +1,5 @@
+package com.tortera.nyagaapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
