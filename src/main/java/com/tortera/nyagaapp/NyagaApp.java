@@ -320,7 +320,6 @@ public class NyagaApp extends Cocos2dxActivity
 				webSettings.setJavaScriptEnabled(true);
 				webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 				webSettings.setCacheMode( WebSettings.LOAD_NO_CACHE );
-				webSettings.setAppCacheEnabled(false);				
 				
 								
 				m_webLayout.addView( m_webView );
@@ -560,7 +559,6 @@ public class NyagaApp extends Cocos2dxActivity
 		    	final WebSettings webSettings = requestHandler.getSettings();
 		    	webSettings.setJavaScriptEnabled(true);
 		    	webSettings.setCacheMode( WebSettings.LOAD_NO_CACHE );
-		    	webSettings.setAppCacheEnabled(false);		    	
 		    	
 		    	final JavaScriptInterface jsInterface = new JavaScriptInterface (app, idObject );
 		    	requestHandler.addJavascriptInterface( jsInterface, "HTMLOUT" );
