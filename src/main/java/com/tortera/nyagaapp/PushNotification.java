@@ -20,7 +20,7 @@ public class PushNotification extends BroadcastReceiver
 {
 	static final String PROPERTY_REG_ID = "registrationId";
 	static final String CHANNEL_ID = "push";
-	private boolean m_registering = false;
+	private volatile boolean m_registering = false;
 	
 	public void Init( Activity activity )
 	{
