@@ -32,6 +32,8 @@ import android.widget.LinearLayout;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
@@ -47,6 +49,7 @@ public class NyagaApp extends Cocos2dxActivity
 	
 	private LinearLayout m_webLayout;
 	private WebView      m_webView;
+	private String[]     m_whiteList;
 	private PushNotification m_pushNotification;
 	private ProgressDialog loadingSpinner;
 	
@@ -94,7 +97,8 @@ public class NyagaApp extends Cocos2dxActivity
 						String nextURL = data.getQueryParameter( "url" );			
 						Log.d( "onResume", "query url: " + nextURL );	
 												
-						if ( rootURL != null && nextURL != null )
+						// a root URL that waits for the web view is checked against the white list in updateURL
+						if ( rootURL != null && nextURL != null && ( this.m_webView == null || isWhiteListed( rootURL ) ) )
 						{
 							String fullURL = rootURL + "&url=" + nextURL;
 							Log.d( "onResume", "full URL: " + fullURL );						
@@ -121,7 +125,7 @@ public class NyagaApp extends Cocos2dxActivity
 						}
 						else
 						{
-							Log.d( "OnResume", "no root URL" );
+							Log.d( "OnResume", "no white listed root URL" );
 						}	
 					}
 					else if ( scheme.contains( "mygc" ) )
@@ -189,6 +193,13 @@ public class NyagaApp extends Cocos2dxActivity
 			m_webView.destroy();
     	}
     	
+		for ( WebView requestHandler : m_RequestHandlerMap.values() )
+		{
+			requestHandler.stopLoading();
+			requestHandler.destroy();
+		}
+		m_RequestHandlerMap.clear();
+		
 		m_webView = null;    			
 		m_webLayout = null;   
 		
@@ -285,6 +296,7 @@ public class NyagaApp extends Cocos2dxActivity
 		this.runOnUiThread( new Runnable() {
 			public void run() {	
 			    m_webView           = new WebView( actInstance );				      
+			    m_whiteList         = whiteList;
 			     			
 		        m_webView.setOnTouchListener( new View.OnTouchListener() 
 		        {
@@ -528,7 +540,9 @@ public class NyagaApp extends Cocos2dxActivity
     	{
 			public void run()
 			{	
-				if ( m_szLastURL != null )
+				if ( m_webView == null ) return;
+				
+				if ( m_szLastURL != null && isWhiteListed( m_szLastURL ) )
 				{
 					// use saved url in case there was a switching of apps
 					m_webView.loadUrl( m_szLastURL );
@@ -536,12 +550,23 @@ public class NyagaApp extends Cocos2dxActivity
 				}
 				else
 				{
-					// new url
+					// new url; a saved url off the white list is dropped
 	    			m_webView.loadUrl( url );
+	    			m_szLastURL = null;
 	    		}
 			}
     	});
     }
+	
+	private boolean isWhiteListed( String url )
+	{
+		String host = Uri.parse( url ).getHost();
+		for ( int i = 0; m_whiteList != null && host != null && i < m_whiteList.length; i++ )
+		{
+			if ( host.equals( m_whiteList[ i ] ) || host.endsWith( "." + m_whiteList[ i ] ) ) return true;
+		}
+		return false;
+	}
         
 	public void beginRequest( String url, String szDesiredDomDocumentData, int id )
     {    	
@@ -587,7 +612,7 @@ public class NyagaApp extends Cocos2dxActivity
 							else
 							{
 								int errorCode = 1;							
-								String jsonString = "{ \"error\" : \"" + errorMessage + "\",  \"errorCode\" : \"" + errorCode + "\",  \"path\" : \"" + url + "\",  \"jscall\" : \"" + szDomDocumentData + "\" }";
+								String jsonString = "{ \"error\" : " + JSONObject.quote( errorMessage ) + ",  \"errorCode\" : \"" + errorCode + "\",  \"path\" : " + JSONObject.quote( url ) + ",  \"jscall\" : " + JSONObject.quote( szDomDocumentData ) + " }";
 								Log.d("JS NyagaApp error", "tried to load url: " + url);
 								jsInterface.processHTML( jsonString, "" );
 							}
@@ -610,7 +635,7 @@ public class NyagaApp extends Cocos2dxActivity
 					 public void onReceivedError( WebView view, int errorCode, String description, String failingUrl)
 					{		
 						int nyagaAppErrorCode = 3;
-						String jsonString = "{ \"error\" : \"" + "No Connection. " + description + "\",  \"errorCode\" : \"" + nyagaAppErrorCode + "\",  \"path\" : \"" + failingUrl + "\",  \"jscall\" : \"" + szDomDocumentData + "\" }";
+						String jsonString = "{ \"error\" : " + JSONObject.quote( "No Connection. " + description ) + ",  \"errorCode\" : \"" + nyagaAppErrorCode + "\",  \"path\" : " + JSONObject.quote( failingUrl ) + ",  \"jscall\" : " + JSONObject.quote( szDomDocumentData ) + " }";
 						jsInterface.processHTML( jsonString, "" );							
 					}	
 					
@@ -670,6 +695,7 @@ public class NyagaApp extends Cocos2dxActivity
 				{
 					m_webLayout.removeView( m_webView );
 					m_webView.destroy();
+					m_webView = null;
 				}						
 			}
 		});
@@ -699,13 +725,13 @@ public class NyagaApp extends Cocos2dxActivity
 	
 	public boolean onKeyDown( int keyCode, KeyEvent event )
 	{	
-		if ( keyCode == KeyEvent.KEYCODE_BACK )
+		if ( keyCode == KeyEvent.KEYCODE_BACK && m_webView != null && m_webView.canGoBack() )
 		{
-			if ( m_webView != null && m_webView.canGoBack() ) m_webView.goBack();
+			m_webView.goBack();
 			return true;
 		}
 		
-		return true;
+		return super.onKeyDown( keyCode, event );
 	}
 	
 	private void popConnectionErrorAlert()

@@ -211,10 +211,18 @@ public class NyagaAppTest
 		app.updateURL( TOP );
 		assertEquals( "https://portal.example/login.htm?a=1&url=news.htm", loaded( webView ) );
 		
-		app = launch( "nyagaapp://open?url=news.htm" ).get();
-		webView = display( app, WHITE, BLACK );
-		app.updateURL( TOP );
-		assertEquals( TOP, loaded( webView ) );
+		for ( String deepLink : new String[] { "nyagaapp://open?url=news.htm", "nyagaapp://open?rootURL=https://other.example/x?a=1&url=news.htm" } )
+		{
+			app = launch( deepLink ).get();
+			webView = display( app, WHITE, BLACK );
+			app.updateURL( TOP );
+			assertEquals( TOP, loaded( webView ) );
+		}
+		
+		ActivityController<NyagaApp> controller = launch( null );
+		webView = display( controller.get(), WHITE, BLACK );
+		controller.pause().newIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( "nyagaapp://open?rootURL=https://portal.example.other.example/&url=news.htm" ) ) ).resume();
+		assertNull( loaded( webView ) );
 	}
 	
 	@Test
@@ -282,17 +290,19 @@ public class NyagaAppTest
 	}
 	
 	@Test
-	public void backKeyGoesBackWhenItCanAndIsConsumed()
+	public void backKeyGoesBackWhenItCanElseLeaves()
 	{
 		NyagaApp app = launch( null ).get();
 		WebView webView = display( app, WHITE, BLACK );
 		shadowOf( webView ).pushEntryToHistory( TOP );
-		assertTrue( app.onKeyDown( KeyEvent.KEYCODE_BACK, new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) ) );
-		assertEquals( 0, shadowOf( webView ).getGoBackInvocations() );
 		shadowOf( webView ).pushEntryToHistory( WORLD_LIST );
 		assertTrue( app.onKeyDown( KeyEvent.KEYCODE_BACK, new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) ) );
 		assertEquals( 1, shadowOf( webView ).getGoBackInvocations() );
-		assertTrue( app.onKeyDown( KeyEvent.KEYCODE_MENU, new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU ) ) );
+		assertFalse( app.onKeyDown( KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP ) ) );
+		
+		app.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
+		app.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
+		assertTrue( app.isFinishing() );
 	}
 	
 	@Test
