@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -281,7 +282,7 @@ public class NyagaApp extends Cocos2dxActivity
     
     public static Object getJavaActivity()
     {
-    	return (Object)actInstance;
+    	return actInstance;
     }
     
     private static boolean bLoadingFirstPage = true;
@@ -343,7 +344,7 @@ public class NyagaApp extends Cocos2dxActivity
 				linearParams.height = height;			
 				
 				m_webView.setLayoutParams( linearParams );
-				m_webView.setBackgroundColor( 0 );
+				m_webView.setBackgroundColor( Color.TRANSPARENT );
 				
 				m_webView.setVerticalScrollBarEnabled( false );				
 								
@@ -515,12 +516,10 @@ public class NyagaApp extends Cocos2dxActivity
         {
             try
             {
-                int flag = 0x200; // ActivityInfo.FLAG_HARDWARE_ACCELERATED
-                
                 final ActivityInfo activityInfo = activity.getPackageManager()
                         .getActivityInfo( activity.getComponentName(), 0 );
 
-                if ( ( activityInfo.flags & flag ) != 0 )
+                if ( ( activityInfo.flags & ActivityInfo.FLAG_HARDWARE_ACCELERATED ) != 0 )
                 {
                     hardwareAccelerated = true;
                 }
