@@ -293,7 +293,6 @@ public class NyagaApp extends Cocos2dxActivity
     
 	public void displayWebView( final int x, final int y, final int width, final int height, final String[] whiteList, final String[] blackList ) 
 	{		
-		final NyagaApp app = this;
 		this.runOnUiThread( new Runnable() {
 			public void run() {	
 			    m_webView           = new WebView( actInstance );				      
@@ -400,7 +399,7 @@ public class NyagaApp extends Cocos2dxActivity
 							{							
 								StringBuilder newRequest = new StringBuilder( url );
 								
-								String encodedChar = new String();
+								String encodedChar;
 								if( url.contains("%3F"))
 								{
 									encodedChar = "%26";
@@ -409,7 +408,7 @@ public class NyagaApp extends Cocos2dxActivity
 									encodedChar = "%3F";
 								}
 
-								String pushToken = m_pushNotification.getStoredRegistrationId( app.getApplicationContext() );
+								String pushToken = m_pushNotification.getStoredRegistrationId( getApplicationContext() );
 								if ( pushToken != null && pushToken.length() > 0 )
 								{
 									newRequest.append(encodedChar);     // '&' or '?'
@@ -567,27 +566,21 @@ public class NyagaApp extends Cocos2dxActivity
 		return false;
 	}
         
-	public void beginRequest( String url, String szDesiredDomDocumentData, int id )
+	public void beginRequest( String url, String szDomDocumentData, int id )
     {    	
-		final String szDomDocumentData = szDesiredDomDocumentData;
-		final Integer idObject = id;
-		final NyagaApp app = this;
-		
     	runOnUiThread( new Runnable() 
     	{
 			public void run()
 			{				
 		    	WebView requestHandler = new WebView( actInstance );		    		
-		    	m_RequestHandlerMap.put( idObject, requestHandler );
+		    	m_RequestHandlerMap.put( id, requestHandler );
 		    	
 		    	final WebSettings webSettings = requestHandler.getSettings();
 		    	webSettings.setJavaScriptEnabled(true);
 		    	webSettings.setCacheMode( WebSettings.LOAD_NO_CACHE );
 		    	
-		    	final JavaScriptInterface jsInterface = new JavaScriptInterface (app, idObject );
+		    	final JavaScriptInterface jsInterface = new JavaScriptInterface (NyagaApp.this, id );
 		    	requestHandler.addJavascriptInterface( jsInterface, "HTMLOUT" );
-		    	final WebView requestHandlerReference = requestHandler;
-				final Integer id = idObject;				
 				
 				requestHandler.setWebChromeClient( new WebChromeClient()
 		    	{
@@ -605,7 +598,7 @@ public class NyagaApp extends Cocos2dxActivity
 							{
 								errorMessage = "Empty page loaded! Too many requests happened simultaneously. " + errorMessage;
 								
-								requestHandlerReference.reload();
+								requestHandler.reload();
 								Log.d("JS Nyaga", "reloading " + id);
 							}
 							else
@@ -648,8 +641,8 @@ public class NyagaApp extends Cocos2dxActivity
 					@Override
 		    		public void onPageFinished( WebView view, String url)
 		    		{	
-						requestHandlerReference.loadUrl( "javascript:HTMLOUT.documentReady( document.readyState );" );	    		
-						requestHandlerReference.loadUrl( "javascript:HTMLOUT.processHTML( null, " + szDomDocumentData + ");" );	
+						requestHandler.loadUrl( "javascript:HTMLOUT.documentReady( document.readyState );" );	    		
+						requestHandler.loadUrl( "javascript:HTMLOUT.processHTML( null, " + szDomDocumentData + ");" );	
 						
 						Log.e("debug", "on page finished id:" + id );
 					}
@@ -662,23 +655,21 @@ public class NyagaApp extends Cocos2dxActivity
     
 	public void endRequest( int id )
 	{
-		final Integer idObject = id;
-		
 		runOnUiThread( new Runnable() {
 			public void run() 
 			{				
-				if ( m_RequestHandlerMap.containsKey( idObject ) )
+				if ( m_RequestHandlerMap.containsKey( id ) )
 				{
-					WebView requestHandler = m_RequestHandlerMap.get( idObject );					
+					WebView requestHandler = m_RequestHandlerMap.get( id );					
 					if ( requestHandler != null )
 					{		
 						requestHandler.stopLoading();								
 						requestHandler.destroy();						
-						m_RequestHandlerMap.remove( idObject );
+						m_RequestHandlerMap.remove( id );
 						
 						if ( m_RequestHandlerMap.isEmpty() ) Log.e( "debug", "request handler map is empty!" );						
 						
-						Log.e("debug", "destroyed request handler webview " + idObject);
+						Log.e("debug", "destroyed request handler webview " + id);
 					}						
 				}				
 			}
